@@ -142,8 +142,8 @@ class Globals {
 		return t.fetchcard(tid, cid)
 	}
 	fun save_sequence() {
-		// Nothing is written unless the sequence or cursor changed since the last save.
-		if (!save_dirty) return;
+		// Nothing is written unless the sequence, cursor or a table's flags changed since the last save.
+		if (!save_dirty && tablestats.values.none { it.isdirty }) return;
 		val sp = sharedprefs ?: return
 		textsquish.reset()
 		// The sequence is stored as a flat run of tid, cid pairs, which load_sequence reads back

@@ -118,6 +118,10 @@ class GlobalsTest {
 		assertEquals(2, g2.furthest_cardsequence)
 		assertTrue(g2.ismissed_run(1290, 3))
 		assertFalse(g2.ismissed_run(1290, 4))
+		// flags changed with no sequence change are saved too
+		g.runreset_stack(1290)
+		g.save_sequence()
+		assertFalse(restart().ismissed_run(1290, 3))
 	}
 
 	@Test
