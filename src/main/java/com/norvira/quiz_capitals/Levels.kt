@@ -1,8 +1,8 @@
 package com.norvira.quiz_capitals
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
-import android.view.View
 import android.widget.TextView
 
 /**
@@ -57,7 +57,7 @@ class Levels : Activity() {
      * quiz's level.
      */
     private fun walkquizes () {
-        // hlist has 60 ids and is indexed by the position in quiz.list. A list with more than 60
+        // hlist has 60 ids and is indexed by the position in quizes.list. A list with more than 60
         // quizzes throws IndexOutOfBoundsException at hlist[i]. Adding a quiz means adding its row
         // id here at the same position.
         val hlist = listOf(R.id.levels_ll10, R.id.levels_ll11,
@@ -85,18 +85,18 @@ class Levels : Activity() {
                           R.id.levels_ll230, R.id.levels_ll231, R.id.levels_ll232,
                           R.id.levels_ll240, R.id.levels_ll241, R.id.levels_ll242)
         val hardnessmode = globals.hardnessmode_option
-        val quiz = globals.quizes
+        val quizes = globals.quizes
         var index = globals.quizindex_option
-        // An out-of-range stored index falls back to the first quiz. quiz.list must not be empty,
-        // because quiz.list[0] would still throw.
-        if ((index < 0) || (index >= quiz.list.size)) {
+        // An out-of-range stored index falls back to the first quiz. quizes.list must not be empty,
+        // because quizes.list[0] would still throw.
+        if ((index < 0) || (index >= quizes.list.size)) {
             index = 0
         }
         // The highlight matches by levelid, not by position. Every visible quiz sharing the
         // current quiz's levelid gets the border, so more than one row can be outlined.
-        val this_lastlevel = quiz.list[index].levelid
-        for (i in 0..< quiz.list.size) {
-            val this_quiz = quiz.list[i]
+        val this_lastlevel = quizes.list[index].levelid
+        for (i in 0..< quizes.list.size) {
+            val this_quiz = quizes.list[i]
             // hardness and hardnessmode are bit masks, and a quiz is shown when they share any
             // bit. For example, hardness 2 with mode 4 gives 2 and 4 = 0, so the row is hidden.
             // With mode 6 it gives 2, so the row is shown.
@@ -117,14 +117,13 @@ class Levels : Activity() {
      * tap feedback.
      */
     private fun click_level(luid: Int, llid: Int) {
-        // The grey is an ARGB literal. toInt keeps its bit pattern, which makes the Int negative.
         // The feedback is applied before the empty-review check, so a tap that then returns early
         // still leaves the row grey.
-        setbackground(this, llid, 0xffcccccc.toInt(), true)
+        setbackground(this, llid, Color.LTGRAY, true)
         // The sequence is cleared even when the level turns out to have nothing to review and the
         // method returns without changing the selection.
         globals.clear_sequence()
-        var quizindex = globals.get_quizindex(luid)
+        val quizindex = globals.get_quizindex(luid)
         // This is checked again at tap time because trysetclicks checked only once, during
         // onCreate.
         if (globals.is_emptyreview(quizindex)) {
@@ -140,11 +139,11 @@ class Levels : Activity() {
      * Both the icon and the title text of a row open the level. A level with an empty review gets
      * no click handler on either, so tapping it does nothing.
      */
-    private fun trysetclicks(iid: Int, tid: Int, luid: Int, llid: Int) {
+    private fun trysetclicks(iid: Int, textid: Int, luid: Int, llid: Int) {
         val quizindex = globals.get_quizindex(luid)
         if (!globals.is_emptyreview (quizindex)) {
             setviewclick(this, iid,       { click_level(luid, llid) })
-            setviewclick(this, tid,       { click_level(luid, llid) })
+            setviewclick(this, textid,    { click_level(luid, llid) })
         }
     }
 
@@ -160,7 +159,7 @@ class Levels : Activity() {
         } else {
             setivimage(this, R.id.levels_icon10, "namerica_icon")
         }
-        // The uid 10 here is the value get_quizindex maps to a position in quiz.list. It is not a
+        // The uid 10 here is the value get_quizindex maps to a position in quizes.list. It is not a
         // list index.
         trysetclicks (R.id.levels_icon10, R.id.levels_text10, 10, R.id.levels_ll10)
 
@@ -594,117 +593,117 @@ class Levels : Activity() {
         if (s.length == 0) {
             setvisibility(this, R.id.levels_hardnesstitle, false)
         } else {
-            (findViewById<View>(R.id.levels_hardnesstitle) as TextView).text = s
+            findViewById<TextView>(R.id.levels_hardnesstitle).text = s
             setvisibility(this, R.id.levels_hardnesstitle, true)
         }
     }
 
     /**
-     * Fills each row's check mark and score from the current completion state. cid_list, sid_list
-     * and tid_list each hold 60 ids in the same order as hlist and quiz.list, so position i in
-     * every list refers to the same quiz.
+     * Fills each row's check mark and score from the current completion state. checkid_list,
+     * scoreid_list and textid_list each hold 60 ids in the same order as hlist and quizes.list,
+     * so position i in every list refers to the same quiz.
      */
     private fun setchecks() {
-        val cid_list = listOf(R.id.levels_check10, R.id.levels_check11,
-                             R.id.levels_check20, R.id.levels_check21, R.id.levels_check22,
-                             R.id.levels_check30, R.id.levels_check31,
-                             R.id.levels_check40, R.id.levels_check41, R.id.levels_check42,
-                             R.id.levels_check50, R.id.levels_check51, R.id.levels_check52,
-                             R.id.levels_check60, R.id.levels_check61, R.id.levels_check62,
-                             R.id.levels_check70, R.id.levels_check71, R.id.levels_check72,
-                             R.id.levels_check80, R.id.levels_check81,
-                             R.id.levels_check90, R.id.levels_check91,
-                             R.id.levels_check100, R.id.levels_check101, R.id.levels_check102,
-                             R.id.levels_check110, R.id.levels_check111, R.id.levels_check112,
-                             R.id.levels_check120, R.id.levels_check121, R.id.levels_check122,
-                             R.id.levels_check130, R.id.levels_check131,
-                             R.id.levels_check140, R.id.levels_check141,
-                             R.id.levels_check150, R.id.levels_check151, R.id.levels_check152,
-                             R.id.levels_check160, R.id.levels_check161,
-                             R.id.levels_check170, R.id.levels_check171,
-                             R.id.levels_check180, R.id.levels_check181,
-                             R.id.levels_check190, R.id.levels_check191,
-                             R.id.levels_check200, R.id.levels_check201,
-                             R.id.levels_check210, R.id.levels_check211, R.id.levels_check212,
-                             R.id.levels_check220, R.id.levels_check221,
-                             R.id.levels_check230, R.id.levels_check231, R.id.levels_check232,
-                             R.id.levels_check240, R.id.levels_check241, R.id.levels_check242)
-        val sid_list = listOf(R.id.levels_score10, R.id.levels_score11,
-                             R.id.levels_score20, R.id.levels_score21, R.id.levels_score22,
-                             R.id.levels_score30, R.id.levels_score31,
-                             R.id.levels_score40, R.id.levels_score41, R.id.levels_score42,
-                             R.id.levels_score50, R.id.levels_score51, R.id.levels_score52,
-                             R.id.levels_score60, R.id.levels_score61, R.id.levels_score62,
-                             R.id.levels_score70, R.id.levels_score71, R.id.levels_score72,
-                             R.id.levels_score80, R.id.levels_score81,
-                             R.id.levels_score90, R.id.levels_score91,
-                             R.id.levels_score100, R.id.levels_score101, R.id.levels_score102,
-                             R.id.levels_score110, R.id.levels_score111, R.id.levels_score112,
-                             R.id.levels_score120, R.id.levels_score121, R.id.levels_score122,
-                             R.id.levels_score130, R.id.levels_score131,
-                             R.id.levels_score140, R.id.levels_score141,
-                             R.id.levels_score150, R.id.levels_score151, R.id.levels_score152,
-                             R.id.levels_score160, R.id.levels_score161,
-                             R.id.levels_score170, R.id.levels_score171,
-                             R.id.levels_score180, R.id.levels_score181,
-                             R.id.levels_score190, R.id.levels_score191,
-                             R.id.levels_score200, R.id.levels_score201,
-                             R.id.levels_score210, R.id.levels_score211, R.id.levels_score212,
-                             R.id.levels_score220, R.id.levels_score221,
-                             R.id.levels_score230, R.id.levels_score231, R.id.levels_score232,
-                             R.id.levels_score240, R.id.levels_score241, R.id.levels_score242)
-        val tid_list = listOf(R.id.levels_text10, R.id.levels_text11,
-                             R.id.levels_text20, R.id.levels_text21, R.id.levels_text22,
-                             R.id.levels_text30, R.id.levels_text31,
-                             R.id.levels_text40, R.id.levels_text41, R.id.levels_text42,
-                             R.id.levels_text50, R.id.levels_text51, R.id.levels_text52,
-                             R.id.levels_text60, R.id.levels_text61, R.id.levels_text62,
-                             R.id.levels_text70, R.id.levels_text71, R.id.levels_text72,
-                             R.id.levels_text80, R.id.levels_text81,
-                             R.id.levels_text90, R.id.levels_text91,
-                             R.id.levels_text100, R.id.levels_text101, R.id.levels_text102,
-                             R.id.levels_text110, R.id.levels_text111, R.id.levels_text112,
-                             R.id.levels_text120, R.id.levels_text121, R.id.levels_text122,
-                             R.id.levels_text130, R.id.levels_text131,
-                             R.id.levels_text140, R.id.levels_text141,
-                             R.id.levels_text150, R.id.levels_text151, R.id.levels_text152,
-                             R.id.levels_text160, R.id.levels_text161,
-                             R.id.levels_text170, R.id.levels_text171,
-                             R.id.levels_text180, R.id.levels_text181,
-                             R.id.levels_text190, R.id.levels_text191,
-                             R.id.levels_text200, R.id.levels_text201,
-                             R.id.levels_text210, R.id.levels_text211, R.id.levels_text212,
-                             R.id.levels_text220, R.id.levels_text221,
-                             R.id.levels_text230, R.id.levels_text231, R.id.levels_text232,
-                             R.id.levels_text240, R.id.levels_text241, R.id.levels_text242)
-        val quiz = globals.quizes
+        val checkid_list = listOf(R.id.levels_check10, R.id.levels_check11,
+                                  R.id.levels_check20, R.id.levels_check21, R.id.levels_check22,
+                                  R.id.levels_check30, R.id.levels_check31,
+                                  R.id.levels_check40, R.id.levels_check41, R.id.levels_check42,
+                                  R.id.levels_check50, R.id.levels_check51, R.id.levels_check52,
+                                  R.id.levels_check60, R.id.levels_check61, R.id.levels_check62,
+                                  R.id.levels_check70, R.id.levels_check71, R.id.levels_check72,
+                                  R.id.levels_check80, R.id.levels_check81,
+                                  R.id.levels_check90, R.id.levels_check91,
+                                  R.id.levels_check100, R.id.levels_check101, R.id.levels_check102,
+                                  R.id.levels_check110, R.id.levels_check111, R.id.levels_check112,
+                                  R.id.levels_check120, R.id.levels_check121, R.id.levels_check122,
+                                  R.id.levels_check130, R.id.levels_check131,
+                                  R.id.levels_check140, R.id.levels_check141,
+                                  R.id.levels_check150, R.id.levels_check151, R.id.levels_check152,
+                                  R.id.levels_check160, R.id.levels_check161,
+                                  R.id.levels_check170, R.id.levels_check171,
+                                  R.id.levels_check180, R.id.levels_check181,
+                                  R.id.levels_check190, R.id.levels_check191,
+                                  R.id.levels_check200, R.id.levels_check201,
+                                  R.id.levels_check210, R.id.levels_check211, R.id.levels_check212,
+                                  R.id.levels_check220, R.id.levels_check221,
+                                  R.id.levels_check230, R.id.levels_check231, R.id.levels_check232,
+                                  R.id.levels_check240, R.id.levels_check241, R.id.levels_check242)
+        val scoreid_list = listOf(R.id.levels_score10, R.id.levels_score11,
+                                  R.id.levels_score20, R.id.levels_score21, R.id.levels_score22,
+                                  R.id.levels_score30, R.id.levels_score31,
+                                  R.id.levels_score40, R.id.levels_score41, R.id.levels_score42,
+                                  R.id.levels_score50, R.id.levels_score51, R.id.levels_score52,
+                                  R.id.levels_score60, R.id.levels_score61, R.id.levels_score62,
+                                  R.id.levels_score70, R.id.levels_score71, R.id.levels_score72,
+                                  R.id.levels_score80, R.id.levels_score81,
+                                  R.id.levels_score90, R.id.levels_score91,
+                                  R.id.levels_score100, R.id.levels_score101, R.id.levels_score102,
+                                  R.id.levels_score110, R.id.levels_score111, R.id.levels_score112,
+                                  R.id.levels_score120, R.id.levels_score121, R.id.levels_score122,
+                                  R.id.levels_score130, R.id.levels_score131,
+                                  R.id.levels_score140, R.id.levels_score141,
+                                  R.id.levels_score150, R.id.levels_score151, R.id.levels_score152,
+                                  R.id.levels_score160, R.id.levels_score161,
+                                  R.id.levels_score170, R.id.levels_score171,
+                                  R.id.levels_score180, R.id.levels_score181,
+                                  R.id.levels_score190, R.id.levels_score191,
+                                  R.id.levels_score200, R.id.levels_score201,
+                                  R.id.levels_score210, R.id.levels_score211, R.id.levels_score212,
+                                  R.id.levels_score220, R.id.levels_score221,
+                                  R.id.levels_score230, R.id.levels_score231, R.id.levels_score232,
+                                  R.id.levels_score240, R.id.levels_score241, R.id.levels_score242)
+        val textid_list = listOf(R.id.levels_text10, R.id.levels_text11,
+                                 R.id.levels_text20, R.id.levels_text21, R.id.levels_text22,
+                                 R.id.levels_text30, R.id.levels_text31,
+                                 R.id.levels_text40, R.id.levels_text41, R.id.levels_text42,
+                                 R.id.levels_text50, R.id.levels_text51, R.id.levels_text52,
+                                 R.id.levels_text60, R.id.levels_text61, R.id.levels_text62,
+                                 R.id.levels_text70, R.id.levels_text71, R.id.levels_text72,
+                                 R.id.levels_text80, R.id.levels_text81,
+                                 R.id.levels_text90, R.id.levels_text91,
+                                 R.id.levels_text100, R.id.levels_text101, R.id.levels_text102,
+                                 R.id.levels_text110, R.id.levels_text111, R.id.levels_text112,
+                                 R.id.levels_text120, R.id.levels_text121, R.id.levels_text122,
+                                 R.id.levels_text130, R.id.levels_text131,
+                                 R.id.levels_text140, R.id.levels_text141,
+                                 R.id.levels_text150, R.id.levels_text151, R.id.levels_text152,
+                                 R.id.levels_text160, R.id.levels_text161,
+                                 R.id.levels_text170, R.id.levels_text171,
+                                 R.id.levels_text180, R.id.levels_text181,
+                                 R.id.levels_text190, R.id.levels_text191,
+                                 R.id.levels_text200, R.id.levels_text201,
+                                 R.id.levels_text210, R.id.levels_text211, R.id.levels_text212,
+                                 R.id.levels_text220, R.id.levels_text221,
+                                 R.id.levels_text230, R.id.levels_text231, R.id.levels_text232,
+                                 R.id.levels_text240, R.id.levels_text241, R.id.levels_text242)
+        val quizes = globals.quizes
         // Rows hidden by walkquizes are still filled in here, because this loop ignores hardness.
-        for (i in 0..< quiz.list.size) {
-            val this_quiz = quiz.list[i]
+        for (i in 0..< quizes.list.size) {
+            val this_quiz = quizes.list[i]
             // Completion 1 shows the check and the high score, for example "85 %". Completion 2
             // shows "skipped" with no check. Any other value clears the score text.
             if (this_quiz.completion == 1) {
-                setivimage2(this, cid_list[i], R.drawable.greencheck)
-                settvtext(this, sid_list[i], quiz.list[i].highscore.toString() + " %")
+                setivimage2(this, checkid_list[i], R.drawable.greencheck)
+                settvtext(this, scoreid_list[i], this_quiz.highscore.toString() + " %")
             } else if (this_quiz.completion == 2) {
                 // Passing 0 instead of the check drawable matters on resume, since a row's earlier
                 // state is overwritten rather than assumed blank.
-                setivimage2(this, cid_list[i], 0)
-                settvtext(this, sid_list[i], "skipped")
+                setivimage2(this, checkid_list[i], 0)
+                settvtext(this, scoreid_list[i], "skipped")
             } else {
-                setivimage2(this, cid_list[i], 0)
-                settvtext(this, sid_list[i], "")
+                setivimage2(this, checkid_list[i], 0)
+                settvtext(this, scoreid_list[i], "")
             }
             // This runs after the completion branch on purpose, so "n/a" replaces any score or
             // "skipped" text. It uses the list position i directly, while trysetclicks reaches the
             // same check through get_quizindex(luid). Both must resolve to the same quiz for a
             // row's label and its click behaviour to agree.
             if (globals.is_emptyreview(i)) {                                   // nothing to review: mark as unavailable
-                settvtext(this, sid_list[i], "n/a")
+                settvtext(this, scoreid_list[i], "n/a")
                 // The strike-through is only ever set to true here. A row marked unavailable stays
                 // struck through for the life of this screen, even if its review later becomes
                 // non-empty.
-                strikethrough_settvtext(this, tid_list[i], true)
+                strikethrough_settvtext(this, textid_list[i], true)
             }
         }
     }
