@@ -41,7 +41,7 @@ class Globals {
 	var isfirst = true // while yet to be initialised
 	var isloaded = false
 	var save_dirty = false
-	val inactive_map = listOf<Pair<Int, Boolean>>().toMap() // tables listed here start inactive
+	val inactive_map = mapOf<Int, Boolean>() // tables listed here start inactive
 	/**
 	 * This is a shared scratch flags object. Each use loads it before reading, so no caller may
 	 * rely on its contents across another call.
@@ -71,7 +71,7 @@ class Globals {
 		val ts = fetchtablestats(tid) ?: return
 		ts.resetlevel()
 	}
-	fun copytoshadows_tablestats(tid: Int) {
+	fun copyfromshadows_tablestats(tid: Int) {
 		// copy card info from the shadow tables into this table, based on table index
 		val t = tables ?: return
 		val dest = fetchtablestats(tid) ?: return
@@ -96,7 +96,6 @@ class Globals {
 		return existing
 	}
 	fun insertsequence(ts : TableStats) {
-		val hardness = mode_option // 0: skip solved cards without level misses, 1: only cards ever missed, other: all
 		val tid = ts.tid
 		// insert table entries into cardsequence
 		save_dirty = true
@@ -106,7 +105,7 @@ class Globals {
 			cf_temp.loadfromint(ts.cardflags[i])
 			// State 0 marks an empty card, which is never queued.
 			if (cf_temp.state == 0) continue
-			when (hardness) {
+			when (mode_option) { // 0: skip solved cards without level misses, 1: only cards ever missed, other: all
 				0 -> { // skip cards solved without a miss in this level
 					if (cf_temp.state == 1 && !cf_temp.ismissed_level)
 						continue
@@ -298,7 +297,7 @@ class Globals {
 			activate_tablestats(tid)
 			// Shadow flags are copied in before the level reset, so the reset also applies to the
 			// copied flags.
-			copytoshadows_tablestats(tid)
+			copyfromshadows_tablestats(tid)
 			reset_tablestats(tid)
 		}
 		build_sequence(q)
@@ -320,9 +319,8 @@ class Globals {
 			cardsequence = mutableListOf()
 		// Mode 0 takes every non-empty card and mode 2 only cards with a run miss. Any other mode,
 		// including 1, leaves the sequence empty.
-		val hardness = mode_option
 		// scan and take all the entries that are not empty
-		if (hardness == 0) {
+		if (mode_option == 0) {
 			for (ts in tablestats) {
 				val tid = ts.key
 				val ts2 = ts.value
@@ -333,7 +331,7 @@ class Globals {
 					cardsequence.add(OneCardRef(tid, i))
 				}
 			}
-		} else if (hardness == 2) {
+		} else if (mode_option == 2) {
 			// review regime, take all stuck unsolved
 			for (ts in tablestats) {
 				val tid = ts.key
@@ -414,8 +412,7 @@ class Globals {
 	private fun fetchtablestats(tid: Int): TableStats? {
 		// Tables load lazily on first use. A failed load is not cached and is retried on each
 		// call.
-		val ts = tablestats[tid] ?: return loadtablestats(tid)
-		return ts
+		return tablestats[tid] ?: loadtablestats(tid)
 	}
 	data class SuccessStats(val total : Int, val done1: Int, val done2: Int, val missed1: Int)
 	fun setup() {
@@ -743,12 +740,12 @@ class Globals {
 		return repoff
 	}
 	fun copytoshadow(tid_dest: Int, cid_dest: Int, tid: Int, cid: Int) {
-		val cf = tablestats[tid] ?: return
+		val src = tablestats[tid] ?: return
 		// The source must already be in tablestats. It is not loaded here, so an unloaded source
 		// copies nothing.
 		val dest = fetchtablestats(tid_dest) ?: return
 		// based on card info, copy information from regular tracking to this shadow
-		dest.setcardflags(cid_dest, cf.getcardflags(cid))
+		dest.setcardflags(cid_dest, src.getcardflags(cid))
 	}
 	fun markcard(oc: OneCard, isdone: Boolean, isstrong: Boolean): Boolean {
 		val rv = _markcard(oc.tid, oc.cid, isdone, isstrong)
@@ -785,7 +782,7 @@ class Globals {
 					false -> { // regular done - get it done to change the status bits
 						ts.hitcard(cid, false)
 						cf_temp.loadfromint(ts.getcardflags(cid))
-						val delay = when (cf_temp.state) {
+						when (cf_temp.state) {
 							0 -> { // new card
 								missed1_score++
 								if (getrepoff() < 0) {
@@ -822,7 +819,6 @@ class Globals {
 							}
 							else -> 0
 						}
-						delay
 					}
 				}
 			}
@@ -839,7 +835,7 @@ class Globals {
 					false -> { // soften the bits
 						ts.hitcard(cid, false)
 						cf_temp.loadfromint(ts.getcardflags(cid))
-						val delay = when (cf_temp.state) {
+						when (cf_temp.state) {
 							0 -> {
 								// getrepoff negative -> dont repeat any missed item
 								missed1_score++
@@ -878,7 +874,6 @@ class Globals {
 							}
 							else -> 0
 						}
-						delay
 					}
 				}
 			}
