@@ -2,7 +2,7 @@ package com.norvira.quiz_capitals
 
 // Maps a resource name to its resource id, or 0 if the name is unknown.
 fun rrawlookup(n:String): Int{
-	return when(n.toString()){
+	return when(n){
 		"npl_sgt" ->	R.raw.npl_sgt
 		"ecu_sdsgt" ->	R.raw.ecu_sdsgt
 		"slb_sgt" ->	R.raw.slb_sgt
