@@ -3,7 +3,6 @@ package com.norvira.quiz_capitals
 import android.app.Activity
 import android.graphics.Color
 import android.os.Bundle
-import android.widget.TextView
 
 /**
  * Screen listing every quiz level as a row of icon, title, check mark and score. Each row's view
@@ -593,7 +592,7 @@ class Levels : Activity() {
         if (s.length == 0) {
             setvisibility(this, R.id.levels_hardnesstitle, false)
         } else {
-            findViewById<TextView>(R.id.levels_hardnesstitle).text = s
+            settvtext(this, R.id.levels_hardnesstitle, s)
             setvisibility(this, R.id.levels_hardnesstitle, true)
         }
     }
